@@ -1,0 +1,6 @@
+package com.fenratix.lockkit;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,15 @@
+package com.fenratix.prayerlock.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound reference to [SettingsActions.chooseAdhan]. */
+internal class AdhanSectionChooseAdhan(receiver: Any?) : FunctionReferenceImpl(
+    0, receiver, SettingsActions::class.java, "chooseAdhan", "chooseAdhan()V", 0
+), () -> Unit {
+    /**
+     * Throws ClassCastException when the bound receiver is not a SettingsActions.
+     */
+    override fun invoke() {
+        (boundReceiver as SettingsActions).chooseAdhan()
+    }
+}
