@@ -7,7 +7,7 @@ import kotlin.concurrent.thread
 
 // Minimal threading helpers (Handler + plain threads only).
 
-private val main = Handler(Looper.getMainLooper())
+internal val main = Handler(Looper.getMainLooper())
 
 /** Run [work] on a background thread, then deliver the result on the main thread. */
 fun <T> background(work: () -> T, done: (T) -> Unit) {

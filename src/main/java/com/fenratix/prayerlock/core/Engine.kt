@@ -45,7 +45,7 @@ class Engine(private val host: EngineHost, config: Config? = null) {
     /**
      * A stamp different from this one means the config file was changed outside the engine.
      */
-    private var configStamp: String = AppFiles.stamp("config.json")
+    private var configStamp: String? = AppFiles.stamp("config.json")
 
     private fun reloadConfigIfChanged() {
         val s = AppFiles.stamp("config.json")
@@ -78,7 +78,7 @@ class Engine(private val host: EngineHost, config: Config? = null) {
     // Persisted state, read-through.
     val now: LocalDateTime get() = clock()
     val lockEnd: LocalDateTime? get() = state.lockEnd
-    val lockPrayer: String? get() = state.lockPrayer
+    val lockPrayer: String get() = state.lockPrayer
     val deferredLock: DeferredLock? get() = state.deferred
     val strictPending: StrictAsk? get() = state.strict
 

@@ -13,7 +13,7 @@ interface EngineHost {
     fun updateLock(countdown: String)
     fun hideLock(early: Boolean)
     /** Show the reminder banner, drawn in the given [style]. */
-    fun showBanner(message: String, quote: Quote, style: BannerStyle)
+    fun showBanner(message: String, quote: Quote?, style: BannerStyle)
     /** Ask whether the prayer was performed; [answer] receives true if it was. */
     fun askDidPray(displayName: String, answer: (Boolean) -> Unit)
 }

@@ -295,7 +295,7 @@ object PrayerTimes {
             }
         }
         // calc keeps the times from before overrides and timetable.
-        return DayTimes(calc = calc, eff = engine, jumuahOverrode = jumuahOverride)
+        return DayTimes(waqt = calc, final = engine, jumuah = jumuahOverride)
     }
 
 }

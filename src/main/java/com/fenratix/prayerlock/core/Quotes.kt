@@ -119,5 +119,5 @@ object Quotes {
     }
 
     /** Look up a quote by its source string. */
-    fun find(source: String): Quote? = all.firstOrNull { it.source == source }
+    fun find(source: String?): Quote? = all.firstOrNull { it.source == source }
 }

@@ -20,7 +20,7 @@ class RuntimeState(
     var deferred: DeferredLock? = null,
     var strict: StrictAsk? = null,
     /** The nudges already fired, so none is fired twice. */
-    var firedNudges: Set<String> = mutableSetOf(),
+    var firedNudges: MutableSet<String> = mutableSetOf(),
     /** The place resolved by travel mode. */
     var travelLat: Double? = null,
     var travelLon: Double? = null,

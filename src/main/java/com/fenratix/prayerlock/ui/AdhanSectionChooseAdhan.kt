@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to [SettingsActions.chooseAdhan]. */
 internal class AdhanSectionChooseAdhan(receiver: Any?) : FunctionReferenceImpl(
     0, receiver, SettingsActions::class.java, "chooseAdhan", "chooseAdhan()V", 0
-), () -> Unit {
+), () -> Any? {
     /**
      * Throws ClassCastException when the bound receiver is not a SettingsActions.
      */

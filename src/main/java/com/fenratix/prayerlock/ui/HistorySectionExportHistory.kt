@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to [SettingsActions.exportHistory]. */
 internal class HistorySectionExportHistory(receiver: Any?) : FunctionReferenceImpl(
     0, receiver, SettingsActions::class.java, "exportHistory", "exportHistory()V", 0
-), () -> Unit {
+), () -> Any? {
     /**
      * Throws ClassCastException when the bound receiver is not a SettingsActions.
      */

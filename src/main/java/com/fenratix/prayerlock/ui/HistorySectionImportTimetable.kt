@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to [SettingsActions.importTimetable]. */
 internal class HistorySectionImportTimetable(receiver: Any?) : FunctionReferenceImpl(
     0, receiver, SettingsActions::class.java, "importTimetable", "importTimetable()V", 0
-), () -> Unit {
+), () -> Any? {
     /**
      * Takes no arguments; throws ClassCastException if the bound receiver is not a
      * SettingsActions.

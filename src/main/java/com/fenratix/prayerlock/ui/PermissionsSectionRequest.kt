@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to [SettingsActions.request]. */
 internal class PermissionsSectionRequest(receiver: Any?) : FunctionReferenceImpl(
     1, receiver, SettingsActions::class.java, "request", "request(Lcom/fenratix/lockkit/Perm;)V", 0
-), (Perm) -> Unit {
+), (Perm) -> Any? {
     /**
      * Passes the Perm through unchanged; throws ClassCastException if the receiver is not a
      * SettingsActions.

@@ -1,0 +1,62 @@
+package com.fenratix.prayerlock
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import com.fenratix.prayerlock.core.BannerStyle
+import com.fenratix.prayerlock.core.Config
+import com.fenratix.prayerlock.core.EngineHost
+import com.fenratix.prayerlock.core.Quote
+import com.fenratix.prayerlock.core.StatusTone
+import java.io.File
+import java.time.LocalDateTime
+import java.time.ZoneId
+
+/** Shared by the tests: the app, a London config, a settable clock, screen texts and screenshots. */
+object TestKit {
+    val app: PrayerApp get() = ApplicationProvider.getApplicationContext()
+    var now: LocalDateTime = LocalDateTime.of(2026, 6, 3, 9, 0)
+
+    fun london() = Config(locationName = "London", latitude = 51.5074, longitude = -0.1278, method = "MWL")
+
+    /** A saved config and the app's engine on a clock the test moves; the lock state starts clean. */
+    fun setUp(cfg: Config? = london(), at: LocalDateTime = now) {
+        now = at
+        LockUi.mode = LockUi.Mode.None
+        cfg?.save()
+        app.engine.zone = ZoneId.systemDefault()
+        app.engine.clock = { now }
+    }
+
+    /** Every text on the screen, in tree order. */
+    fun ComposeTestRule.texts(): List<String> =
+        onAllNodes(SemanticsMatcher("has text") { SemanticsProperties.Text in it.config }, useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    fun View.screenshot(name: String): File {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        draw(Canvas(bitmap))
+        val dir = File(System.getProperty("screenshot.dir", "target/screenshots")).apply { mkdirs() }
+        return File(dir, "$name.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+}
+
+/** An engine host that records what the engine asked of it. */
+class RecordingHost : EngineHost {
+    val shown = mutableListOf<Pair<String, LocalDateTime>>()
+    val banners = mutableListOf<String>()
+    var hidden = 0
+    var asked: String? = null
+    var status = ""
+    override fun setStatus(text: String, tone: StatusTone) { status = text }
+    override fun showLock(displayName: String, end: LocalDateTime, quote: Quote, playAdhan: Boolean) { shown += displayName to end }
+    override fun updateLock(countdown: String) {}
+    override fun hideLock(early: Boolean) { hidden++ }
+    override fun showBanner(message: String, quote: Quote?, style: BannerStyle) { banners += message }
+    override fun askDidPray(displayName: String, answer: (Boolean) -> Unit) { asked = displayName }
+}
