@@ -105,7 +105,8 @@ class MainActivity : ComponentActivity(), HomeActions, SettingsActions {
         }
         Box(Modifier.fillMaxSize()) {
             when (screen) {
-                Screen.Onboarding -> OnboardingScreen(page, { page = it }, ::granted, ::request,
+                // Reading tick while the page asks makes the page ask again whenever tick changes.
+                Screen.Onboarding -> OnboardingScreen(page, { page = it }, { p -> tick.let { granted(p) } }, ::request,
                     { startActivity(Permissions.appInfo(this@MainActivity)) }, tick, settings)
                 Screen.Home -> {
                     tick // read, so Home follows every change

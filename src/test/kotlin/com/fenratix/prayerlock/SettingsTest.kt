@@ -1,0 +1,105 @@
+package com.fenratix.prayerlock
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.fenratix.lockkit.AppFiles
+import com.fenratix.lockkit.Guardian
+import com.fenratix.prayerlock.core.Config
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.geocoder.GeocoderStub
+
+/** Jobs 2 to 4 and the guardian code's Settings half, from Home's Settings button. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun openSettings() {
+        System.setProperty("prayerlock.server", GeocoderStub.url)
+        TestKit.setUp()
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.onNodeWithText("Settings").performClick()
+    }
+
+    private fun saved() = Config.load()
+
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun cityByNameSetsPlaceCoordinatesAndSuggestedMethod() {
+        openSettings()
+        rule.onNodeWithText("City").performTextInput("karachi")
+        rule.onNodeWithText("Search").performClick()
+        waitFor("Found Karachi.")
+        rule.onNodeWithText("Save").performClick()
+        val cfg = saved()
+        assertEquals("Karachi", cfg.locationName)
+        assertEquals(24.8607, cfg.latitude, 1e-6)
+        assertEquals(67.0011, cfg.longitude, 1e-6)
+        assertEquals("Karachi", cfg.method)
+        assertEquals(2.0, cfg.asrFactor, 0.0)
+        rule.onNodeWithText("Karachi").assertIsDisplayed()
+    }
+
+    @Test
+    fun useMyLocationFindsThePlaceOfTheFix() {
+        shadowOf(TestKit.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = shadowOf(TestKit.app.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 52.48; longitude = -1.9; time = System.currentTimeMillis()
+        })
+        openSettings()
+        rule.onNodeWithText("Use my location").performClick()
+        waitFor("Found Birmingham.")
+        rule.onNodeWithText("Save").performClick()
+        assertEquals("Birmingham", saved().locationName)
+        assertEquals(52.48, saved().latitude, 1e-9)
+    }
+
+    @Test
+    fun emptySearchAndMissingPermissionSayWhy() {
+        openSettings()
+        rule.onNodeWithText("Search").performClick()
+        rule.onNodeWithText("Type the name of your city first.").assertIsDisplayed()
+        rule.onNodeWithText("Use my location").performClick()
+        rule.onNodeWithText("Allow location access first (see Permissions).").assertIsDisplayed()
+    }
+
+    @Test
+    fun changedSettingReachesConfigAndHome() {
+        openSettings()
+        rule.onNodeWithText("Standard").performClick()
+        rule.onAllNodesWithText("Hanafi").onLast().performClick()
+        rule.onNodeWithText("Save").performClick()
+        assertEquals(2.0, saved().asrFactor, 0.0)
+        rule.onNodeWithText("Hanafi, Muslim World League").assertIsDisplayed()
+    }
+
+    @Test
+    fun guardianCodeIsSetAsASaltedHash() {
+        openSettings()
+        rule.onNode(hasText("New code")).performScrollTo().performTextInput("246810")
+        rule.onNodeWithText("Set code").performScrollTo().performClick()
+        rule.onNodeWithText("A code is set: it ends a lock early.").assertExists()
+        assertEquals(Guardian.Check.Ok, Guardian.verify("246810"))
+        assertFalse(AppFiles.readText("guardian.txt")!!.contains("246810"))
+    }
+}
