@@ -1,7 +1,9 @@
 package com.fenratix.prayerlock
 
+import android.app.AlarmManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,8 +16,10 @@ import com.fenratix.prayerlock.core.EngineHost
 import com.fenratix.prayerlock.core.Quote
 import com.fenratix.prayerlock.core.StatusTone
 import java.io.File
+import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
+import org.robolectric.Shadows.shadowOf
 
 /** Shared by the tests: the app, a London config, a settable clock, screen texts and screenshots. */
 object TestKit {
@@ -37,6 +41,14 @@ object TestKit {
     fun ComposeTestRule.texts(): List<String> =
         onAllNodes(SemanticsMatcher("has text") { SemanticsProperties.Text in it.config }, useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Delivers the alarm that Scheduler.sync set, as Android does: a moment after its time. */
+    fun fireAlarm(lateSeconds: Long = 2) {
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        now = LocalDateTime.ofInstant(Instant.ofEpochMilli(alarm.triggerAtMs), ZoneId.systemDefault()).plusSeconds(lateSeconds)
+        alarm.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun View.screenshot(name: String): File {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
