@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import com.fenratix.lockkit.AppFiles
 import com.fenratix.prayerlock.TestKit.texts
 import com.fenratix.prayerlock.core.Day
@@ -29,9 +28,12 @@ class HomeTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @get:Rule
+    val launch = Launch()
+
     private fun home(at: LocalDateTime = LocalDateTime.of(2026, 6, 3, 14, 30), combine: Boolean = false) {
         TestKit.setUp(TestKit.london().copy(combineWhenTravelling = combine), at)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch.main()
         rule.waitForIdle()
     }
 

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import com.fenratix.lockkit.AppFiles
 import com.fenratix.lockkit.Guardian
 import com.fenratix.prayerlock.core.Config
@@ -31,10 +30,13 @@ class SettingsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @get:Rule
+    val launch = Launch()
+
     private fun openSettings() {
         System.setProperty("prayerlock.server", GeocoderStub.url)
         TestKit.setUp()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch.main()
         rule.onNodeWithText("Settings").performClick()
     }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fenratix.prayerlock.core.BannerStyle
 import com.fenratix.prayerlock.core.Config
@@ -19,6 +20,7 @@ import java.io.File
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** Shared by the tests: the app, a London config, a settable clock, screen texts and screenshots. */
@@ -56,6 +58,13 @@ object TestKit {
         val dir = File(System.getProperty("screenshot.dir", "target/screenshots")).apply { mkdirs() }
         return File(dir, "$name.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
+}
+
+/** Launches MainActivity and closes it after the test: an activity left open upsets the next test's Compose. */
+class Launch : ExternalResource() {
+    private var scenario: ActivityScenario<MainActivity>? = null
+    fun main() { scenario = ActivityScenario.launch(MainActivity::class.java) }
+    override fun after() { scenario?.close() }
 }
 
 /** An engine host that records what the engine asked of it. */
