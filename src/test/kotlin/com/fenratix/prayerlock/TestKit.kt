@@ -1,8 +1,11 @@
 package com.fenratix.prayerlock
 
+import android.app.Activity
 import android.app.AlarmManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -65,6 +68,12 @@ class Launch : ExternalResource() {
     private var scenario: ActivityScenario<MainActivity>? = null
     fun main() { scenario = ActivityScenario.launch(MainActivity::class.java) }
     override fun after() { scenario?.close() }
+
+    /** Answers the document picker the activity opened last with [uri], as the system would. */
+    fun pick(uri: Uri) = scenario!!.onActivity {
+        val shadow = shadowOf(it)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
 }
 
 /** An engine host that records what the engine asked of it. */
