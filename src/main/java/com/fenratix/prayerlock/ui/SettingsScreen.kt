@@ -186,7 +186,7 @@ fun SettingsScreen(
                     Toggle("Play the adhan when a lock starts", draft.adhanEnabled, true) { onDraft(draft.copy(adhanEnabled = it)) }
                     Footnote(adhanName ?: "No adhan chosen.")
                     Row(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        SmallPill("Choose…", AdhanSectionChooseAdhan(actions)::invoke)
+                        SmallPill("Choose a file…", AdhanSectionChooseAdhan(actions)::invoke)
                         if (adhanName != null) {
                             SmallPill(if (playing) "Stop" else "Play") { playing = actions.toggleAdhanPreview() }
                             SmallPill("Remove") { actions.removeAdhan(); playing = false }
