@@ -3,6 +3,7 @@ package com.fenratix.prayerlock
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import com.fenratix.lockkit.AppFiles
 import com.fenratix.lockkit.Guardian
 import com.fenratix.prayerlock.core.Config
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -77,12 +79,22 @@ class SettingsTest {
     }
 
     @Test
-    fun emptySearchAndMissingPermissionSayWhy() {
+    fun eachLookupFailureSaysWhy() {
         openSettings()
         rule.onNodeWithText("Search").performClick()
         rule.onNodeWithText("Type the name of your city first.").assertIsDisplayed()
+        rule.onNodeWithText("City").performTextInput("Atlantis")
+        rule.onNodeWithText("Search").performClick()
+        waitFor("No place called “Atlantis” was found.")
         rule.onNodeWithText("Use my location").performClick()
         rule.onNodeWithText("Allow location access first (see Permissions).").assertIsDisplayed()
+        shadowOf(TestKit.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        rule.onNodeWithText("Use my location").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)) // no fix comes: MyLocation gives up
+        rule.onNodeWithText("Couldn't get a location fix. Try again, or search by name.").assertIsDisplayed()
+        System.setProperty("prayerlock.server", "http://127.0.0.1:1") // nothing listens there
+        rule.onNodeWithText("Search").performClick()
+        waitFor("Couldn't reach the place search. Check your connection.")
     }
 
     @Test
