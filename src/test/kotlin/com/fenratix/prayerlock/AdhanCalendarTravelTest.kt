@@ -1,5 +1,6 @@
 package com.fenratix.prayerlock
 
+import com.fenratix.prayerlock.TestKit.click
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -13,7 +14,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.fenratix.prayerlock.core.LockBlocks
 import java.io.File
 import java.time.Duration
@@ -66,11 +66,10 @@ class AdhanCalendarTravelTest {
         launch.main()
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun chooseAdhan(): File {
-        click("Settings")
-        click("Choose a file…")
+        rule.click("Settings")
+        rule.click("Choose a file…")
         launch.pick(Uri.fromFile(File(File.createTempFile("dir", "").apply { delete(); mkdirs() }, "takbir.mp3").apply { writeText("audio") }))
         val kept = File(TestKit.app.filesDir, "adhan/takbir.mp3")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kept.path), ShadowMediaPlayer.MediaInfo(60_000, 0))
@@ -83,11 +82,11 @@ class AdhanCalendarTravelTest {
         val kept = chooseAdhan()
         assertTrue(kept.isFile)
         rule.onNodeWithText("takbir.mp3").assertExists()
-        click("Play")
+        rule.click("Play")
         assertTrue(players.single().isPlaying)
-        click("Stop")
+        rule.click("Stop")
         rule.onNodeWithText("Play").assertExists()
-        click("Remove")
+        rule.click("Remove")
         assertFalse(kept.exists())
         rule.onNodeWithText("No adhan chosen.").assertExists()
     }
@@ -97,7 +96,7 @@ class AdhanCalendarTravelTest {
         start()
         chooseAdhan()
         rule.onNodeWithText("Cancel").performClick()
-        repeat(8) { if (LockUi.mode == LockUi.Mode.None) TestKit.fireAlarm() }
+        TestKit.untilLocked()
         val service = Robolectric.buildService(LockService::class.java, shadowOf(TestKit.app).nextStartedService).create().startCommand(0, 1)
         assertTrue(players.single().isPlaying)
         TestKit.now = TestKit.app.engine.lockEnd!!
@@ -112,9 +111,9 @@ class AdhanCalendarTravelTest {
         shadowOf(TestKit.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         val calendar = Robolectric.setupContentProvider(DeviceCalendar::class.java, CalendarContract.AUTHORITY)
         start()
-        click("Settings")
-        click("Put the lock times in a calendar")
-        click("Choose…")
+        rule.click("Settings")
+        rule.click("Put the lock times in a calendar")
+        rule.click("Choose…")
         rule.onNodeWithText("Family").performClick()
         rule.onNodeWithText("Save").performClick()
         val blocks = LockBlocks.upcoming(TestKit.app.engine.config, TestKit.now)
@@ -140,8 +139,8 @@ class AdhanCalendarTravelTest {
         assertEquals(21.4225, engine.activeConfig().latitude, 1e-9)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)) // Home reads the engine again
         rule.onNodeWithText("Travel mode: times for Makkah").assertExists()
-        click("Settings")
-        click("Travel mode: follow where the phone is")
+        rule.click("Settings")
+        rule.click("Travel mode: follow where the phone is")
         rule.onNodeWithText("Save").performClick()
         assertNull(engine.state.travelName)
         assertTrue(rule.onAllNodesWithText("Travel mode: times for Makkah").fetchSemanticsNodes().isEmpty())

@@ -1,11 +1,11 @@
 package com.fenratix.prayerlock
 
+import com.fenratix.prayerlock.TestKit.click
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.fenratix.lockkit.AppFiles
 import com.fenratix.prayerlock.TestKit.texts
 import com.fenratix.prayerlock.core.Day
@@ -37,7 +37,6 @@ class HomeTest {
         rule.waitForIdle()
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
     fun showsTheDayForAKnownPlaceAndDate() {
@@ -53,7 +52,7 @@ class HomeTest {
     @Test
     fun markingAPrayerLogsItAndTakesItOffTheList() {
         home()
-        click("Mark Fajr as qada")
+        rule.click("Mark Fajr as qada")
         val today = Day.key(TestKit.now)
         assertEquals(listOf("Fajr"), History.load()[today])
         assertEquals("qada", Marks.load()[today]?.get("Fajr"))
@@ -64,12 +63,12 @@ class HomeTest {
     @Test
     fun pauseThenResume() {
         home()
-        click("Pause…")
+        rule.click("Pause…")
         rule.onNodeWithText("2 days").performClick()
         assertEquals(LocalDateTime.of(2026, 6, 5, 0, 0), Prefs.load().pausedUntil)
         rule.onNodeWithText("Paused until Friday 12:00 AM").assertIsDisplayed()
         rule.onNodeWithText("PrayerLock — paused until Friday 12:00 AM").assertIsDisplayed()
-        click("Resume locking")
+        rule.click("Resume locking")
         assertNull(Prefs.load().pausedUntil)
         rule.onNodeWithText("Pause…").assertExists()
     }
@@ -77,22 +76,22 @@ class HomeTest {
     @Test
     fun travellingWithCombineLocksDhuhrWithAsr() {
         home(LocalDateTime.of(2026, 6, 3, 9, 0), combine = true)
-        click("Travelling…")
+        rule.click("Travelling…")
         rule.onNodeWithText("Today").performClick()
         assertEquals(LocalDateTime.of(2026, 6, 4, 0, 0), Prefs.load().travellingUntil)
-        repeat(8) { if (LockUi.mode == LockUi.Mode.None) TestKit.fireAlarm() } // the nudges, then the lock
+        TestKit.untilLocked()
         rule.onNodeWithText("Dhuhr & Asr").assertIsDisplayed()
     }
 
     @Test
     fun excusedOnMarksTheDayThenOff() {
         home()
-        click("Excused…")
+        rule.click("Excused…")
         rule.onNodeWithText("I'm excused").performClick()
         assertTrue(AppFiles.exists("excused.json"))
         rule.onNodeWithText("PrayerLock — excused").assertIsDisplayed()
         assertEquals("I–", rule.texts().last { it.startsWith("I") && it.length == 2 })
-        click("No longer excused")
+        rule.click("No longer excused")
         rule.onNodeWithText("Resume").performClick()
         rule.onNodeWithText("Excused…").assertExists()
         assertFalse(rule.texts().any { it.startsWith("Excused:") })
@@ -101,7 +100,7 @@ class HomeTest {
     @Test
     fun previewLockShowsForTenSecondsAndLogsNothing() {
         home()
-        click("Preview lock")
+        rule.click("Preview lock")
         assertEquals(2, rule.onAllNodesWithText("Preview").fetchSemanticsNodes().size) // kicker and title
         assertEquals(LockUi.Mode.Lock, LockUi.mode)
         TestKit.fireAlarm()

@@ -1,5 +1,7 @@
 package com.fenratix.prayerlock
 
+import com.fenratix.prayerlock.TestKit.click
+import com.fenratix.prayerlock.TestKit.waitFor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -8,10 +10,8 @@ import android.graphics.Typeface
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.fenratix.lockkit.AppFiles
 import com.fenratix.prayerlock.core.Config
@@ -41,15 +41,12 @@ class ImportTest {
         TestKit.setUp(at = LocalDateTime.of(2026, 6, 25, 9, 0))
         launch.main()
         rule.onNodeWithText("Settings").performClick()
-        click("Import a timetable…")
+        rule.click("Import a timetable…")
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun file(name: String, text: String) = Uri.fromFile(File.createTempFile("test", name).apply { writeText(text) })
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun dhuhr(day: Int) = PrayerTimes.effective(LocalDate.of(2026, 6, day), Config.load()).final.getValue("Dhuhr").toLocalTime().toString()
 
@@ -59,16 +56,16 @@ class ImportTest {
         val rows = (1..30).joinToString("\n") { "$it  02:50 03:15 04:43 13:05 13:30 17:20 17:45 21:15 21:20 22:45 23:00" }
         rule.onNode(hasSetTextAction()).performTextInput(
             "Day Fajr Begins Jamaat Sunrise Zuhr Begins Jamaat Asr Begins Jamaat Maghrib Begins Jamaat Isha Begins Jamaat\n$rows")
-        click("Read Text")
-        waitFor("Found 30 rows with 11 times each.")
+        rule.click("Read Text")
+        rule.waitFor("Found 30 rows with 11 times each.")
         rule.onNodeWithText("Column 5  (13:30)").assertExists()
-        click("July")
+        rule.click("July")
         rule.onNodeWithText("June").performClick()
         rule.onNodeWithText("Import").performClick()
         rule.onNodeWithText("Masjid timetable: 30 days, 1 Jun 2026 – 30 Jun 2026").assertExists()
         assertEquals("13:30", dhuhr(24))
 
-        click("Clear it")
+        rule.click("Clear it")
         rule.onNodeWithText("Clear").performClick()
         rule.onNodeWithText("No masjid timetable.").assertExists()
         assertTrue(dhuhr(24) != "13:30")
@@ -77,10 +74,10 @@ class ImportTest {
     @Test
     fun csvDocumentIsReadTheSameWay() {
         importScreen()
-        click("Open CSV…")
+        rule.click("Open CSV…")
         launch.pick(file(".csv", "date,fajr,dhuhr,asr,maghrib,isha\n" +
             (1..3).joinToString("\n") { "2026-06-0$it,03:00,13:15,17:30,21:10,22:40" }))
-        waitFor("Found 3 rows with 5 times each.")
+        rule.waitFor("Found 3 rows with 5 times each.")
         rule.onNodeWithText("Import").performClick()
         assertEquals("13:15", dhuhr(2))
         assertEquals(setOf("2026-06-01", "2026-06-02", "2026-06-03"), Timetable.all().keys)
@@ -98,11 +95,11 @@ class ImportTest {
         }
         val png = File.createTempFile("timetable", ".png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
         importScreen()
-        click("Read a Photo…")
+        rule.click("Read a Photo…")
         launch.pick(Uri.fromFile(png))
-        waitFor("Read from a photo")
+        rule.waitFor("Read from a photo")
         rule.onNodeWithText("Found 3 rows with 5 times each.", substring = true).assertExists()
-        click("July")
+        rule.click("July")
         rule.onNodeWithText("June").performClick()
         rule.onNodeWithText("Import").performClick()
         assertEquals("13:31", dhuhr(3))
@@ -111,16 +108,16 @@ class ImportTest {
     @Test
     fun unreadablePhotoShowsWhy() {
         importScreen()
-        click("Read a Photo…")
+        rule.click("Read a Photo…")
         launch.pick(file(".png", "not an image"))
-        waitFor("Couldn't read the image")
+        rule.waitFor("Couldn't read the image")
     }
 
     @Test
     fun textWithoutTimesSaysNoRowsFound() {
         importScreen()
         rule.onNode(hasSetTextAction()).performTextInput("Ramadan timetable\nsee the noticeboard")
-        click("Read Text")
+        rule.click("Read Text")
         rule.onNodeWithText("No timetable rows found. Each row needs at least three times, like 5:12 or 13:30.").assertExists()
     }
 
@@ -131,7 +128,7 @@ class ImportTest {
         AppFiles.writeText("excused.json", """[{"start":"2026-06-24T18:00","end":"2026-06-25T06:00"}]""")
         importScreen()
         rule.onNodeWithText("Cancel").performClick()
-        click("Export history (CSV)…")
+        rule.click("Export history (CSV)…")
         val out = File.createTempFile("history", ".csv")
         launch.pick(Uri.fromFile(out))
         assertEquals("date,prayer,status\n2026-06-23,Fajr,locked\n2026-06-23,Dhuhr,locked\n2026-06-24,Asr,qada\n" +

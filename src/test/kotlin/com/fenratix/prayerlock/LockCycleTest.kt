@@ -47,7 +47,6 @@ class LockCycleTest {
         Scheduler.run(app)
     }
 
-    private fun untilLocked() = repeat(8) { if (LockUi.mode == LockUi.Mode.None) TestKit.fireAlarm() }
 
     private fun type(code: String) = code.forEach { rule.onNodeWithText(it.toString()).performClick() }
 
@@ -66,7 +65,7 @@ class LockCycleTest {
         ShadowSettings.setCanDrawOverlays(true)
         notifications.setNotificationPolicyAccessGranted(true)
         morning()
-        untilLocked()
+        TestKit.untilLocked()
         val service = Robolectric.buildService(LockService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle() // the overlay window attaches
         rule.onNodeWithText("Dhuhr").assertExists()
@@ -96,7 +95,7 @@ class LockCycleTest {
     fun strictModeAsksAndNotYetLocksFiveMoreMinutes() {
         morning(strict = true)
         launch.main()
-        untilLocked()
+        TestKit.untilLocked()
         TestKit.fireAlarm()
         rule.onNodeWithText("Did you pray Dhuhr?").assertExists()
         rule.onNodeWithText("Not Yet").performClick()
@@ -114,7 +113,7 @@ class LockCycleTest {
         morning()
         Guardian.set("135790")
         launch.main()
-        untilLocked()
+        TestKit.untilLocked()
         rule.onNodeWithText("Emergency? Enter your guardian's code").performClick()
         type("111111")
         rule.onNodeWithText("That code didn't work").assertExists()
@@ -135,7 +134,7 @@ class LockCycleTest {
         morning()
         val audio = app.getSystemService(AudioManager::class.java)
         audio.mode = AudioManager.MODE_IN_CALL
-        untilLocked()
+        TestKit.untilLocked()
         assertEquals(LockUi.Mode.None, LockUi.mode)
         assertEquals("🕌  Dhuhr locks when your call ends",
             notifications.getNotification(Notifier.BANNER_ID).extras.getString("android.title"))
@@ -148,7 +147,7 @@ class LockCycleTest {
     @Test
     fun bootAndZoneChangeSetTheAlarmAgainAndBringARunningLockBack() {
         morning()
-        untilLocked()
+        TestKit.untilLocked()
         val am = app.getSystemService(AlarmManager::class.java)
         shadowOf(am).scheduledAlarms.forEach { am.cancel(it.operation!!) }
         LockUi.mode = LockUi.Mode.None // what a new process starts with

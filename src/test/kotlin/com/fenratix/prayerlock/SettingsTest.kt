@@ -1,5 +1,6 @@
 package com.fenratix.prayerlock
 
+import com.fenratix.prayerlock.TestKit.waitFor
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
@@ -44,14 +45,13 @@ class SettingsTest {
 
     private fun saved() = Config.load()
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun cityByNameSetsPlaceCoordinatesAndSuggestedMethod() {
         openSettings()
         rule.onNodeWithText("City").performTextInput("karachi")
         rule.onNodeWithText("Search").performClick()
-        waitFor("Found Karachi.")
+        rule.waitFor("Found Karachi.")
         rule.onNodeWithText("Save").performClick()
         val cfg = saved()
         assertEquals("Karachi", cfg.locationName)
@@ -72,7 +72,7 @@ class SettingsTest {
         })
         openSettings()
         rule.onNodeWithText("Use my location").performClick()
-        waitFor("Found Birmingham.")
+        rule.waitFor("Found Birmingham.")
         rule.onNodeWithText("Save").performClick()
         assertEquals("Birmingham", saved().locationName)
         assertEquals(52.48, saved().latitude, 1e-9)
@@ -85,7 +85,7 @@ class SettingsTest {
         rule.onNodeWithText("Type the name of your city first.").assertIsDisplayed()
         rule.onNodeWithText("City").performTextInput("Atlantis")
         rule.onNodeWithText("Search").performClick()
-        waitFor("No place called “Atlantis” was found.")
+        rule.waitFor("No place called “Atlantis” was found.")
         rule.onNodeWithText("Use my location").performClick()
         rule.onNodeWithText("Allow location access first (see Permissions).").assertIsDisplayed()
         shadowOf(TestKit.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -94,7 +94,7 @@ class SettingsTest {
         rule.onNodeWithText("Couldn't get a location fix. Try again, or search by name.").assertIsDisplayed()
         System.setProperty("prayerlock.server", "http://127.0.0.1:1") // nothing listens there
         rule.onNodeWithText("Search").performClick()
-        waitFor("Couldn't reach the place search. Check your connection.")
+        rule.waitFor("Couldn't reach the place search. Check your connection.")
     }
 
     @Test

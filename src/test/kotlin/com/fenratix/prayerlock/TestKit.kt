@@ -12,6 +12,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fenratix.prayerlock.core.BannerStyle
@@ -41,6 +45,15 @@ object TestKit {
         app.engine.zone = ZoneId.systemDefault()
         app.engine.clock = { now }
     }
+
+    /** Fires the alarms (the nudges first) until a lock shows. */
+    fun untilLocked() = repeat(8) { if (LockUi.mode == LockUi.Mode.None) fireAlarm() }
+
+    fun ComposeTestRule.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+    /** Waits for work off the main thread (the network, tesseract) to show [text]. */
+    fun ComposeTestRule.waitFor(text: String) =
+        waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Every text on the screen, in tree order. */
     fun ComposeTestRule.texts(): List<String> =
