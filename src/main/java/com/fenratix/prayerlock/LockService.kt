@@ -5,9 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.PixelFormat
 import android.media.MediaPlayer
-import android.os.Handler
 import android.os.IBinder
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
@@ -29,7 +27,6 @@ import com.fenratix.prayerlock.ui.LockOverlayContent
  * overlay while [LockUi.mode] is not None, and ticks the engine every second meanwhile.
  */
 class LockService : Service(), LifecycleOwner, SavedStateRegistryOwner {
-    private val handler = Handler(Looper.getMainLooper())
     private val registry = LifecycleRegistry(this)
     private val saved = SavedStateRegistryController.create(this)
     override val lifecycle: Lifecycle get() = registry
@@ -41,7 +38,7 @@ class LockService : Service(), LifecycleOwner, SavedStateRegistryOwner {
         override fun run() {
             Scheduler.run(this@LockService)
             update()
-            handler.postDelayed(this, 1000)
+            main.postDelayed(this, 1000)
         }
     }
 
@@ -52,7 +49,7 @@ class LockService : Service(), LifecycleOwner, SavedStateRegistryOwner {
         instance = this
         saved.performRestore(null)
         registry.currentState = Lifecycle.State.RESUMED
-        handler.postDelayed(tick, 1000)
+        main.postDelayed(tick, 1000)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -71,7 +68,7 @@ class LockService : Service(), LifecycleOwner, SavedStateRegistryOwner {
     }
 
     /** Checks the mode once the current work is done: the lock may be followed straight away by the strict question. */
-    fun stopWhenIdle() { handler.post { update() } }
+    fun stopWhenIdle() { main.post { update() } }
 
     private fun update() {
         if (LockUi.mode != LockUi.Mode.Lock) { player?.release(); player = null }
@@ -92,7 +89,7 @@ class LockService : Service(), LifecycleOwner, SavedStateRegistryOwner {
     }
 
     override fun onDestroy() {
-        handler.removeCallbacks(tick)
+        main.removeCallbacks(tick)
         overlay?.let { getSystemService(WindowManager::class.java).removeView(it) }
         overlay = null
         player?.release()

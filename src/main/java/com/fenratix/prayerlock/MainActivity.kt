@@ -3,8 +3,6 @@ package com.fenratix.prayerlock
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -44,9 +42,8 @@ class MainActivity : ComponentActivity(), HomeActions, SettingsActions {
     private var draft by mutableStateOf(Config())
     private var importState = ImportState()
     private var preview: MediaPlayer? = null
-    private val handler = Handler(Looper.getMainLooper())
     private val everyMinute = object : Runnable {
-        override fun run() { changed(run = true); handler.postDelayed(this, 60_000) }
+        override fun run() { changed(run = true); main.postDelayed(this, 60_000) }
     }
 
     private val openCsv = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -81,11 +78,11 @@ class MainActivity : ComponentActivity(), HomeActions, SettingsActions {
     override fun onResume() {
         super.onResume()
         changed(run = true)
-        handler.postDelayed(everyMinute, 60_000)
+        main.postDelayed(everyMinute, 60_000)
     }
 
     override fun onPause() {
-        handler.removeCallbacks(everyMinute)
+        main.removeCallbacks(everyMinute)
         super.onPause()
     }
 
