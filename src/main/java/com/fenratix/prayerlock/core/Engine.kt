@@ -225,7 +225,7 @@ class Engine(private val host: EngineHost, config: Config? = null) {
             val combine = combining(now)
             state.combinedPending = if (combine) combinedPartner(d.prayer) else null
             // The lock runs its full length from now, not from its original window.
-            startLock(d.displayName, plusMinutesExact(now, lockDuration(d.prayer))); updateStatus(times, now); return
+            startLock(d.displayName, now.plusMinutesExact(lockDuration(d.prayer))); updateStatus(times, now); return
         }
 
         if (isExcused(now)) {
@@ -244,7 +244,7 @@ class Engine(private val host: EngineHost, config: Config? = null) {
             if (lkey in completedLocks) continue
 
             for (off in config.nudgeOffsetsMinutes) {
-                val fireAt = plusMinutesExact(azan, -off.toDouble())
+                val fireAt = azan.plusMinutesExact(-off)
                 val nkey = "$key-$prayer-${off.toInt()}"
                 // add() returns false once the key is present, so each nudge fires at most once
                 // per day key.
@@ -260,8 +260,8 @@ class Engine(private val host: EngineHost, config: Config? = null) {
 
             // With a 13:00 azan, a 5 min lead and 20 min duration, the lock window is 12:55 to
             // 13:15.
-            val start = plusMinutesExact(azan, -(config.lockLeadMinutes ?: 5.0))
-            val end = plusMinutesExact(start, lockDuration(prayer))
+            val start = azan.plusMinutesExact(-(config.lockLeadMinutes ?: 5.0))
+            val end = start.plusMinutesExact(lockDuration(prayer))
             if (now >= start && now < end) {
                 // A call grace of 0 turns deferral off, and the lock starts even during a call.
                 if ((config.callGraceMinutes ?: 20.0) > 0 && callCheck()) {
@@ -428,7 +428,7 @@ class Engine(private val host: EngineHost, config: Config? = null) {
         val islahAzan = times["Isha"] ?: return
         // Fires 2 minutes after the Isha lock would end: with a 5 min lead and 20 min lock, 17
         // minutes after the azan.
-        val lockStart = plusMinutesExact(islahAzan, -(config.lockLeadMinutes ?: 5.0) + config.lockMinutes + 2.0)
+        val lockStart = islahAzan.plusMinutesExact(-(config.lockLeadMinutes ?: 5.0) + config.lockMinutes + 2.0)
         if (now >= lockStart && state.firedNudges.add("$key-Tarawih") && Duration.between(lockStart, now).toMillis() < 90_000) {
             host.showBanner("🌙  Tarawih tonight — don't miss it.", Quotes.pick("Tarawih"), BannerStyle.Normal)
         }
@@ -560,13 +560,13 @@ class Engine(private val host: EngineHost, config: Config? = null) {
                 for (prayer in PrayerTimes.prayers) {
                     val azan = times.final[prayer] ?: continue
                     if ("$dayKey-$prayer" in completedLocks) continue
-                    for (off in config.nudgeOffsetsMinutes) add(plusMinutesExact(azan, -off.toDouble()))
-                    add(plusMinutesExact(azan, -lead), true)
+                    for (off in config.nudgeOffsetsMinutes) add(azan.plusMinutesExact(-off))
+                    add(azan.plusMinutesExact(-lead), true)
                 }
                 times.waqt["Sunrise"]?.let { sunrise ->
                     for (mins in listOf(30L, 15L, 7L)) add(sunrise.minusMinutes(mins))
                 }
-                times.final["Isha"]?.let { add(plusMinutesExact(it, -lead + config.lockMinutes + 2.0)) }
+                times.final["Isha"]?.let { add(it.plusMinutesExact(-lead + config.lockMinutes + 2.0)) }
             }
             // The weekly report goes out Sundays at 21:00.
             var sunday = now.toLocalDate()

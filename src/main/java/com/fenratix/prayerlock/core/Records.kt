@@ -12,7 +12,3 @@ fun LocalDateTime.plusDaysExact(days: Double): LocalDateTime =
  */
 fun LocalDateTime.plusMinutesExact(minutes: Double): LocalDateTime =
     plusNanos((minutes * 60_000_000_000.0).toLong())
-
-/** The same, in the form the engine calls it. */
-@JvmName("plusMinutesExactOf")
-fun plusMinutesExact(t: LocalDateTime, minutes: Double): LocalDateTime = t.plusMinutesExact(minutes)
