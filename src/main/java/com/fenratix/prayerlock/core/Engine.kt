@@ -31,12 +31,12 @@ class Engine(private val host: EngineHost, config: Config? = null) {
     /**
      * The default runs the block straight away on the calling thread.
      */
-    var post: ((() -> Unit) -> Unit) = { it() }  // hop onto the host's UI handler
+    var post: (() -> Unit) -> Unit = { it() }  // hop onto the host's UI handler
     /**
      * If set, the engine asks it for the phone's position (latitude, longitude,
      * place name) when travel mode is on; a null result is ignored.
      */
-    var travelLookup: ((((Triple<Double, Double, String>?) -> Unit) -> Unit))? = null
+    var travelLookup: (((Triple<Double, Double, String>?) -> Unit) -> Unit)? = null
 
     var config: Config = config ?: Config.load()
         private set
@@ -165,9 +165,9 @@ class Engine(private val host: EngineHost, config: Config? = null) {
 
     /** The name the lock screen shows for this prayer, with its partner when combining. */
     private fun lockName(prayer: String, combining: Boolean): String {
-        val day = if (prayer == "Dhuhr" && cachedJumuah) "Jumu'ah" else prayer
+        val name = if (prayer == "Dhuhr" && cachedJumuah) "Jumu'ah" else prayer
         val partner = combinedPartner(prayer)
-        return if (combining && partner != null) "$day & $partner" else day
+        return if (combining && partner != null) "$name & $partner" else name
     }
 
     /** How long the lock runs: Jumu'ah has its own length. */
@@ -425,11 +425,11 @@ class Engine(private val host: EngineHost, config: Config? = null) {
         if (!(config.ramadanMode ?: true)) return
         val today = now.toLocalDate()
         if (!Hijri.isRamadan(today)) return
-        val islahAzan = times["Isha"] ?: return
+        val ishaAzan = times["Isha"] ?: return
         // Fires 2 minutes after the Isha lock would end: with a 5 min lead and 20 min lock, 17
         // minutes after the azan.
-        val lockStart = islahAzan.plusMinutesExact(-(config.lockLeadMinutes ?: 5.0) + config.lockMinutes + 2.0)
-        if (now >= lockStart && state.firedNudges.add("$key-Tarawih") && Duration.between(lockStart, now).toMillis() < 90_000) {
+        val tarawihAt = ishaAzan.plusMinutesExact(-(config.lockLeadMinutes ?: 5.0) + config.lockMinutes + 2.0)
+        if (now >= tarawihAt && state.firedNudges.add("$key-Tarawih") && Duration.between(tarawihAt, now).toMillis() < 90_000) {
             host.showBanner("🌙  Tarawih tonight — don't miss it.", Quotes.pick("Tarawih"), BannerStyle.Normal)
         }
     }
@@ -501,7 +501,7 @@ class Engine(private val host: EngineHost, config: Config? = null) {
         // Runs when no check has been made yet or the last one is at least 6 hours old. The time
         // is stored before the lookup answers, so ticks during a slow lookup don't start another
         // one.
-        if (state.lastGeoCheck?.let { java.time.Duration.between(it, now).toHours() >= 6 } != false) {
+        if (state.lastGeoCheck?.let { Duration.between(it, now).toHours() >= 6 } != false) {
             state.lastGeoCheck = now  // record before the async lookup; check every 6 hours
             // Distance is measured from the configured home, not from the travel position that
             // activeConfig() would give.
