@@ -18,10 +18,9 @@ import java.time.ZoneId
 object Scheduler {
 
     fun run(ctx: Context) {
-        val a = PrayerApp.get(ctx)
         // Sync still runs after a failed tick, so the overlay and alarm follow whatever state the
         // engine holds.
-        try { a.engine.tick() } catch (e: Exception) { AppLog.write("tick failed: ${e.message}") }
+        try { PrayerApp.get(ctx).engine.tick() } catch (e: Exception) { AppLog.write("tick failed: ${e.message}") }
         sync(ctx)
     }
 

@@ -5,11 +5,8 @@ data class ParsedTime(
     val minute: Int,
     val meridiem: String?, // "am"/"pm" if present
 ) {
-    val label: String get() {
-        // Only the minute is padded, so 7, 5, "pm" gives "7:05 pm".
-        val m = "$hour:${"$minute".padStart(2, '0')}${meridiem?.let { " $it" } ?: ""}"
-        return m
-    }
+    // Only the minute is padded, so 7, 5, "pm" gives "7:05 pm".
+    val label: String get() = "$hour:${"$minute".padStart(2, '0')}${meridiem?.let { " $it" } ?: ""}"
 
     /**
      * Map this displayed time to a 24h "HH:MM" wall-clock string for the given

@@ -115,9 +115,9 @@ object PrayerTimes {
         val d0 = date.atStartOfDay()
         // The offset is read at local noon, so a DST switch near midnight does not shift the day.
         // +5:30 gives 5.5.
-        val tzA = zone.rules.getOffset(date.atTime(12, 0)).totalSeconds / 3600.0
+        val zoneHours = zone.rules.getOffset(date.atTime(12, 0)).totalSeconds / 3600.0
         // Shifting by longitude/360 of a day (90° east gives 0.25) makes every time below local
-        // mean solar time. Line 230 converts back to zone time.
+        // mean solar time. The loop at the end converts back to zone time.
         val jd = julian(date.year, date.monthValue, date.dayOfMonth) -
             cfg.longitude / (15.0 * 24.0)
         val latitude = cfg.latitude
@@ -199,7 +199,7 @@ object PrayerTimes {
             if (!hours.isFinite()) continue
             // Local solar hours become zone hours by adding the zone offset and subtracting
             // longitude/15. For example, offset +3 at 45° east adds nothing.
-            var h = hours + (tzA - cfg.longitude / 15.0)
+            var h = hours + (zoneHours - cfg.longitude / 15.0)
             // Wrapping into 0..24 keeps every result on `date`, even when a time crosses midnight.
             h = fixHour(h)
             // One hour is 3.6e12 nanoseconds.

@@ -41,28 +41,28 @@ data class HomeModel(
             val day = engine.today()
             val next = engine.nextPrayer(now)
             // First prayer whose final time is still ahead of now
-            val currentKey = PrayerTimes.prayers.firstOrNull { name -> day.final[name]?.isAfter(now) == true }
+            val nextName = PrayerTimes.prayers.firstOrNull { name -> day.final[name]?.isAfter(now) == true }
             val rows = listOf("Fajr", "Sunrise", "Dhuhr", "Asr", "Maghrib", "Isha").mapNotNull { name ->
                 val f = day.final[name] ?: return@mapNotNull null
                 val w = day.waqt[name]
                 val label = if (name == "Dhuhr" && day.jumuah) "Jumu'ah" else name
                 // The waqt time is shown beside the final time only when they differ by more than
                 // 30 seconds; otherwise it is null.
-                TimeRow(label, f, w?.takeIf { Duration.between(it, f).abs().seconds > 30 }, name == currentKey)
+                TimeRow(label, f, w?.takeIf { Duration.between(it, f).abs().seconds > 30 }, name == nextName)
             }
             val ramadan = Hijri.isRamadan(now.toLocalDate())
             // Suhoor is taken as the Fajr waqt and iftar as the Maghrib waqt.
             val suhoor = day.waqt["Fajr"]; val iftar = day.waqt["Maghrib"]
-            val history = History.load(); val marks = Marks.load(); val excusedR = Excused.load()
+            val history = History.load(); val marks = Marks.load(); val excusedRanges = Excused.load()
             // The excused window defaults to 15 days when unset.
-            val maxD = (cfg.excusedMaxDays ?: 15.0)
+            val maxDays = cfg.excusedMaxDays ?: 15.0
             // Seven days, oldest first, so today is the last entry.
             val grid = (6 downTo 0).map { off ->
                 val d = now.toLocalDate().minusDays(off.toLong()); val dt = d.atStartOfDay()
-                val excZone = Excused.touchesDay(dt, excusedR, maxD)
+                val excusedDay = Excused.touchesDay(dt, excusedRanges, maxDays)
                 GridDay(
                     label = d.format(weekday),
-                    marks = PrayerTimes.prayers.map { p -> History.gridMark(p, Day.key(d), history, marks, excZone) }
+                    marks = PrayerTimes.prayers.map { p -> History.gridMark(p, Day.key(d), history, marks, excusedDay) }
                 )
             }
             val today = Day.key(now)
@@ -95,7 +95,7 @@ data class HomeModel(
                 travelName = engine.state.travelName,
                 deferred = engine.deferredLock?.displayName,
                 markable = markable,
-                excusedMaxDays = maxD.toInt(),
+                excusedMaxDays = maxDays.toInt(),
                 combine = cfg.combineWhenTravelling == true,
                 locked = engine.lockEnd != null
             )

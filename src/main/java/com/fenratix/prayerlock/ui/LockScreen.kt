@@ -69,14 +69,14 @@ fun LockScreen(
             Kicker(if (prayer != "Preview") "It's time for" else "Preview")
             // Prayer names longer than 12 characters get 46, 8 to 12 characters get 64, and 7 or
             // fewer get 88.
-            val px = when {
+            val titleSize = when {
                 prayer.length > 12 -> 46f
                 prayer.length > 7 -> 64f
                 else -> 88f
             }
             Text(
                 prayer, Modifier.padding(top = 6.dp),
-                textAlign = TextAlign.Center, style = displayStyle(px),
+                textAlign = TextAlign.Center, style = displayStyle(titleSize),
             )
 
             // The two lines are hidden while the keypad is open to free vertical space for it.

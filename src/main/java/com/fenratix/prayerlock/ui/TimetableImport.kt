@@ -70,7 +70,6 @@ fun TimetableImportScreen(
     // Read once per composition, so the preview and the Import button work from the same map: what
     // the keeper checks is exactly what gets passed on.
     val days = state.days
-    val mapBottom = 20.dp
 
     Box(Modifier.fillMaxSize()) {
         Aurora(alpha = 0.5f)
@@ -175,7 +174,7 @@ fun TimetableImportScreen(
                     Spacer(Modifier.height(10.dp))
                     Footnote(preview(days, today))
                 }
-                Spacer(Modifier.height(mapBottom))
+                Spacer(Modifier.height(20.dp))
             }
 
             // Bottom bar.
