@@ -23,7 +23,7 @@ object Alarms {
     fun set(ctx: Context, atEpochMillis: Long, pi: PendingIntent, lockStart: Boolean, show: PendingIntent) {
         val am = ctx.getSystemService(AlarmManager::class.java)
         when {
-            Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms() ->
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms() ->
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atEpochMillis, pi)
             lockStart -> am.setAlarmClock(AlarmManager.AlarmClockInfo(atEpochMillis, show), pi)
             else -> am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atEpochMillis, pi)

@@ -18,10 +18,10 @@ data class PermItem(val perm: Perm, val title: String, val reason: String)
 
 object Permissions {
     fun granted(ctx: Context, perm: Perm): Boolean = when (perm) {
-        Perm.Notifications -> if (Build.VERSION.SDK_INT >= 33) has(ctx, Manifest.permission.POST_NOTIFICATIONS)
+        Perm.Notifications -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) has(ctx, Manifest.permission.POST_NOTIFICATIONS)
             else ctx.getSystemService(NotificationManager::class.java).areNotificationsEnabled()
         Perm.Overlay -> Settings.canDrawOverlays(ctx)
-        Perm.ExactAlarms -> Build.VERSION.SDK_INT < 31 || ctx.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+        Perm.ExactAlarms -> Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ctx.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
         Perm.Location -> has(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) || has(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
         Perm.DoNotDisturb -> ctx.getSystemService(NotificationManager::class.java).isNotificationPolicyAccessGranted
         Perm.Calendar -> has(ctx, Manifest.permission.READ_CALENDAR) && has(ctx, Manifest.permission.WRITE_CALENDAR)
@@ -30,7 +30,7 @@ object Permissions {
     /** Asks for [perm]: the runtime permission dialog, or the system settings screen that grants it. */
     fun request(activity: Activity, perm: Perm) {
         val runtime = when (perm) {
-            Perm.Notifications -> if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else null
+            Perm.Notifications -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else null
             Perm.Location -> arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
             Perm.Calendar -> arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
             else -> null

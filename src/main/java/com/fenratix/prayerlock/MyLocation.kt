@@ -58,7 +58,7 @@ object MyLocation {
         main.postDelayed({ answer(null) }, 20_000)
 
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 lm.getCurrentLocation(provider, null, ctx.mainExecutor) { answer(it) }
             } else {
                 @Suppress("DEPRECATION")
