@@ -2,8 +2,6 @@ package com.fenratix.prayerlock
 
 import android.app.Application
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 
 import com.fenratix.lockkit.AppFiles
 import com.fenratix.lockkit.Phone
@@ -17,14 +15,13 @@ import java.time.ZoneId
 class PrayerApp : Application() {
     val host by lazy { AndroidHost(this) }
     val engine by lazy {
-        val handler = Handler(Looper.getMainLooper())
         Engine(host).apply {
             // The lambda reads the engine's zone on every call, so a change from refreshZone
             // applies to the next reading.
             clock = { LocalDateTime.now(zone) }                // injectable clock (see Engine)
             callCheck = { Phone.inCall(this@PrayerApp) }
             // Engine callbacks are posted to the main looper.
-            post = { run -> handler.post { run() } }
+            post = { run -> main.post { run() } }
             travelLookup = { cb -> Net.travelLocation(cb) }
         }
     }
